@@ -144,7 +144,7 @@ public class ProfileDetailActivity extends RoboOrmLiteListActivity<DatabaseHelpe
 			if (sync != null) {
 
 				
-				list.add(new ProfileDetailListItem(R.string.profiledetail_sync_list_url, sync.getUrl(), true));
+				list.add(new ProfileDetailListItem(R.string.profiledetail_sync_list_url, sync.getRemotePath(), true));
 				list.add(new ProfileDetailListItem(R.string.profiledetail_sync_list_local_dir, sync.getLocalPath(), true));
 				list.add(new ProfileDetailListItem(R.string.profiledetail_sync_list_ssid, sync.getSsid(), false));
 
