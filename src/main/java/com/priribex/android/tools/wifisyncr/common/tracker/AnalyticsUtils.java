@@ -15,19 +15,14 @@ public final class AnalyticsUtils {
 
     private static final String TAG = "AnalyticsUtils";
 
-    private static AnalyticsUtils instance;
-
     private final Context mContext;
 
     private AnalyticsUtils(Context context) {
         mContext = context.getApplicationContext();
     }
 
-    public static synchronized AnalyticsUtils getInstance(Context context) {
-        if (instance == null) {
-            instance = new AnalyticsUtils(context);
-        }
-        return instance;
+    public static AnalyticsUtils getInstance(Context context) {
+        return new AnalyticsUtils(context);
     }
 
     public void trackPageView(String page) {
