@@ -2,6 +2,7 @@ package com.priribex.android.tools.wifisyncr;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
@@ -33,7 +34,7 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    public static Context app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 

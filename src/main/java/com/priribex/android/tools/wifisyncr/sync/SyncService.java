@@ -406,9 +406,9 @@ public class SyncService extends OrmLiteIntentService<DatabaseHelper> {
 			} else {
 				File[] subfolderFiles = localFile.listFiles();
 				for (File subFolderFile : subfolderFiles) {
-					// Remote counterparts are built without mAuth.
+					// Remote counterparts are built with the profile's credentials (mAuth).
 					checkDelete(new RemoteSmbFile(mRemoteFile.getPath() + "/"
-							+ subFolderFile.getName()), subFolderFile);
+							+ subFolderFile.getName(), mAuth), subFolderFile);
 				}
 
 			}
