@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.priribex.android.tools.wifisyncr.billing.BillingActivity;
@@ -63,6 +62,12 @@ public class ProfileListTest {
 
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static File syncedFolder() {
+        File folder = new File(app().getFilesDir(), "synced");
+        folder.mkdirs();
+        return folder;
     }
 
     @Test
@@ -130,21 +135,11 @@ public class ProfileListTest {
         assertEquals(R.drawable.header_plus, shadowOf(logo.getDrawable()).getCreatedFromResId());
     }
 
-    private static View tapRow(ProfileList activity, int position) {
-        ListView list = activity.getListView();
-        layout(list);
-        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
-        PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        return popup.getContentView();
-    }
-
     @Test
     public void quickActionsEditOpenAndDelete() throws Exception {
         knownVersion();
         wifi(true, "home");
-        File folder = new File(app().getFilesDir(), "synced");
-        folder.mkdirs();
+        File folder = syncedFolder();
         Profile kept = store("Kept", StatusLastSync.NEVER, 0, "home", "smb://127.0.0.1/a/", folder.getPath(), null, null);
         Profile gone = store("Gone", StatusLastSync.NEVER, 0, "home", "smb://127.0.0.1/b/", "/nowhere", null, null);
         ProfileList activity = start();
@@ -177,8 +172,7 @@ public class ProfileListTest {
     public void openUsesFileManagerWhenOneIsInstalled() throws Exception {
         knownVersion();
         wifi(true, "home");
-        File folder = new File(app().getFilesDir(), "synced");
-        folder.mkdirs();
+        File folder = syncedFolder();
         store("Kept", StatusLastSync.NEVER, 0, "home", "smb://127.0.0.1/a/", folder.getPath(), null, null);
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();

@@ -3,6 +3,7 @@ package com.priribex.android.tools.wifisyncr;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ListActivity;
 import android.content.Context;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
@@ -10,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -94,6 +96,18 @@ public final class TestSupport {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
+    }
+
+    /** Taps a row of the profile list and returns the content of the quick action popup it opens. */
+    public static View tapRow(ListActivity activity, int position) {
+        ListView list = activity.getListView();
+        layout(list);
+        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        if (!popup.isShowing()) {
+            throw new AssertionError("no quick action popup");
+        }
+        return popup.getContentView();
     }
 
     /** The button with this text in a view tree, or null. */

@@ -120,10 +120,7 @@ public class SyncServiceTest {
     public void quickActionSyncCopiesShareTreeAndListShowsResult() throws Exception {
         Profile profile = profile("public/", null, null);
         ProfileList list = Robolectric.buildActivity(ProfileList.class).setup().get();
-        ListView rows = list.getListView();
-        layout(rows);
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
-        button(shadowOf(app()).getLatestPopupWindow().getContentView(), "Sync").performClick();
+        button(tapRow(list, 0), "Sync").performClick();
         assertEquals(View.VISIBLE, list.findViewById(R.id.bottom_control_bar).getVisibility());
 
         Intent intent = startedSync();
@@ -145,6 +142,7 @@ public class SyncServiceTest {
 
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, list.findViewById(R.id.bottom_control_bar).getVisibility());
+        ListView rows = list.getListView();
         layout(rows);
         assertEquals("3 files",
                 ((TextView) rows.getChildAt(0).findViewById(R.id.profile_number_of_files)).getText().toString());
