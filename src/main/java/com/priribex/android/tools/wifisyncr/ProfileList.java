@@ -91,6 +91,8 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 
 	private AbstractBillingObserver mBillingObserver;
 
+	private SyncProgressReceiver mSyncProgressReceiver;
+
 	@Inject
 	private WifiHelper mWifiHelper;
 
@@ -649,6 +651,7 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 		case R.id.itemMainmenuPro:
 			Intent billingIntent = new Intent(this, BillingActivity.class);
 			startActivity(billingIntent);
+			break;
 		default:
 			return false;
 		}
@@ -850,12 +853,25 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 
 	@Override
 	protected void onResume() {
-		this.registerReceiver(new SyncProgressReceiver(), new IntentFilter(
-				"com.priribex.android.tools.wifisyncr.syncservice.PROGRESS_UPDATE"));
+		// Registered on the first resume only and kept until onDestroy, so the list also follows
+		// syncs that end while another screen is on top.
+		if (mSyncProgressReceiver == null) {
+			mSyncProgressReceiver = new SyncProgressReceiver();
+			this.registerReceiver(mSyncProgressReceiver, new IntentFilter(
+					"com.priribex.android.tools.wifisyncr.syncservice.PROGRESS_UPDATE"));
+		}
 		// Catches syncs left RUNNING by a service that is gone. It works on the list as last
 		// loaded.
 		checkRunningSync();
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mSyncProgressReceiver != null) {
+			unregisterReceiver(mSyncProgressReceiver);
+		}
+		super.onDestroy();
 	}
 
 	private void dismissQuickAction(final QuickAction mQuickAction) {

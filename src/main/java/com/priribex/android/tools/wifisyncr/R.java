@@ -193,7 +193,7 @@ public final class R {
         public static final int syncwidget=0x7f0c004f;
         public static final int taskerpreferences_option_all=0x7f0c0050;
         public static final int taskerpreferences_option_all_checkbox=0x7f0c0051;
-        public static final int taskerpreferences_option_all_description=0x01010000;
+        public static final int taskerpreferences_option_all_description=0x7f0c0062;
         public static final int taskerprefs_selection_header=0x7f0c0052;
         public static final int textView1=0x7f0c0026;
         public static final int title=0x7f0c0016;

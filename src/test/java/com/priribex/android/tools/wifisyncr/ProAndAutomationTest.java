@@ -105,7 +105,8 @@ public class ProAndAutomationTest {
         store("Home", StatusLastSync.NEVER, 0, "\"home\"", "smb://127.0.0.1:1/a/", "/tmp/a", null, null);
         store("Office", StatusLastSync.NEVER, 0, "\"office\"", "smb://127.0.0.1:1/b/", "/tmp/b", null, null);
         AppWidgetManager manager = AppWidgetManager.getInstance(app());
-        int id = shadowOf(manager).createWidget(SyncWidgetProvider.class, R.layout.syncwidget);
+        // Two widgets share the click; it starts each matching profile once.
+        int id = shadowOf(manager).createWidgets(SyncWidgetProvider.class, R.layout.syncwidget, 2)[0];
         shadowOf(manager).getViewFor(id).findViewById(R.id.syncwidget).performClick();
         Intent click = shadowOf(app()).getNextStartedService();
         assertEquals(SyncWidgetService.class.getName(), click.getComponent().getClassName());

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,10 +75,15 @@ public class ProfileListTest {
     public void startListsStoredProfiles() throws Exception {
         store("Never", StatusLastSync.NEVER, 0, "home", "smb://127.0.0.1/a/", "/tmp/a", null, null);
         store("Music", StatusLastSync.OK, 5, "home", "smb://127.0.0.1/b/", "/tmp/b", null, null);
+        store("Empty", StatusLastSync.OK, 0, "home", "smb://127.0.0.1/c/", "/tmp/c", null, null);
+        store("Unknown", null, 0, "home", "smb://127.0.0.1/d/", "/tmp/d", null, null);
 
-        ListView list = start().getListView();
+        ActivityController<ProfileList> controller = Robolectric.buildActivity(ProfileList.class).setup();
+        ListView list = controller.get().getListView();
         layout(list);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("Status: Never",
+                ((TextView) list.getChildAt(3).findViewById(R.id.profilestatuslastsync)).getText().toString());
         assertEquals("Never", ((TextView) list.getChildAt(0).findViewById(R.id.profiletitle)).getText().toString());
         assertEquals("Status: Never",
                 ((TextView) list.getChildAt(0).findViewById(R.id.profilestatuslastsync)).getText().toString());
@@ -86,6 +92,22 @@ public class ProfileListTest {
                 ((TextView) list.getChildAt(1).findViewById(R.id.profilestatuslastsync)).getText().toString());
         assertEquals("5 files",
                 ((TextView) list.getChildAt(1).findViewById(R.id.profile_number_of_files)).getText().toString());
+
+        // A row reused for another profile shows that profile's stats and none of the last ones.
+        View row = list.getAdapter().getView(2, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.profile_number_of_files).getVisibility());
+        list.getAdapter().getView(1, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.profile_size_of_files).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.profile_number_of_files).getVisibility());
+        list.getAdapter().getView(0, row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.profile_number_of_files)).getText().toString());
+
+        // Leaving and coming back keeps one progress receiver; closing the list releases it.
+        controller.pause().resume();
+        Intent progress = new Intent("com.priribex.android.tools.wifisyncr.syncservice.PROGRESS_UPDATE");
+        assertEquals(1, shadowOf(app()).getReceiversForIntent(progress).size());
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(app()).getReceiversForIntent(progress).size());
     }
 
     @Test

@@ -42,7 +42,7 @@ public final class SambaServer {
         write(new File(dir, "users.map"), "daemon = " + USER + "\n");
         write(new File(dir, "smb.conf"), "[global]\n"
                 + "interfaces = 127.0.0.1\nbind interfaces only = yes\nsmb ports = " + port + "\n"
-                + "disable netbios = yes\nserver min protocol = NT1\nntlm auth = ntlmv1-permitted\n"
+                + "disable netbios = yes\nserver min protocol = NT1\n"
                 + "map to guest = Bad User\nrpc start on demand helpers = no\n"
                 + "lock directory = " + var + "lock\nstate directory = " + var + "state\n"
                 + "cache directory = " + var + "cache\npid directory = " + var + "pid\n"

@@ -2,6 +2,8 @@ package com.priribex.android.tools.wifisyncr.common;
 
 import android.webkit.MimeTypeMap;
 
+import java.util.Locale;
+
 public final class FileExtensionToIntentTypeMapper {
 
     private FileExtensionToIntentTypeMapper() {
@@ -13,7 +15,7 @@ public final class FileExtensionToIntentTypeMapper {
         final String extension = parseExtension(fileName);
 
         if (extension.length() > 0) {
-            final String webkitType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            final String webkitType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
             if (webkitType != null) {
                 type = webkitType;
             }

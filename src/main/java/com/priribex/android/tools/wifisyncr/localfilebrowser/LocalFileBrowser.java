@@ -316,15 +316,21 @@ public class LocalFileBrowser extends RoboListActivity {
         Toast toast = Toast.makeText(this, R.string.filebrowser_no_valid_directory, Toast.LENGTH_SHORT);
         toast.show();
 
-        // Try to browse to root again
-        browseToRoot();
+        // Try to browse to root again, unless the root itself could not be listed
+        if (!isRootDirectory(currentDirectory)) {
+          browseToRoot();
+        }
       }
     } else {
       Toast toast = Toast.makeText(this, R.string.filebrowser_no_valid_directory, Toast.LENGTH_SHORT);
       toast.show();
 
-      // show storage root as fallback
-      browseToStorageRoot();
+      // show storage root as fallback, or the root when the storage root is no folder either
+      if (!isStorageDirectory(aDirectory)) {
+        browseToStorageRoot();
+      } else {
+        browseToRoot();
+      }
     }
   }
 
@@ -468,7 +474,7 @@ public class LocalFileBrowser extends RoboListActivity {
       }
     } else {
       // Failed
-      if (newFile.isDirectory()) {
+      if (oldFile.isDirectory()) {
         toastMessageStringID = R.string.filebrowser_rename_folder_result_failure;
       } else {
         toastMessageStringID = R.string.filebrowser_rename_file_result_failure;

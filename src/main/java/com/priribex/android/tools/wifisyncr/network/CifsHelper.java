@@ -24,7 +24,7 @@ public enum CifsHelper {
     
     // jcifs has to be configured before any SmbFile is created
     Config.setProperty("jcifs.encoding", "Cp1252");
-    Config.setProperty("jcifs.smb.lmCompatibility", "0"); 
+    Config.setProperty("jcifs.smb.lmCompatibility", "3"); 
     Config.setProperty("jcifs.netbios.hostname", "AndroidWifiSyncrClient"); 
     
     Config.setProperty("jcifs.resolveOrder", "LMHOSTS,BCAST,DNS"); 

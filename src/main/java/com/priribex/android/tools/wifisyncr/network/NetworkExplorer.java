@@ -66,6 +66,9 @@ public class NetworkExplorer extends RoboListActivity {
   
   private RemoteFile mRemoteFile;
   
+  /** The path of the latest scan, listed or not; the credentials dialog scans it again. */
+  private String mScanPath;
+  
   @Inject
   private WifiHelper mWifiHelper;
 
@@ -211,7 +214,7 @@ public class NetworkExplorer extends RoboListActivity {
                         public void onClick(DialogInterface dialog, int id) {
                           username = ((EditText)customAboutViewAuth.findViewById(R.id.network_username)).getText().toString().trim();
                           password = ((EditText)customAboutViewAuth.findViewById(R.id.network_password)).getText().toString().trim();
-                          new ScanShareTask().execute(mRemoteFile.getPath());
+                          new ScanShareTask().execute(mScanPath);
                         }
                       }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
@@ -318,20 +321,27 @@ public class NetworkExplorer extends RoboListActivity {
     protected List<RemoteFile> doInBackground(String... params) {
       
       try {
+        mScanPath = params[0];
+        NtlmPasswordAuthentication authentication;
         if(username != null && password != null){
-          ntlmPasswordAuthentication = new NtlmPasswordAuthentication(null, username, password);
+          authentication = new NtlmPasswordAuthentication(null, username, password);
         }else {
-          ntlmPasswordAuthentication = null;
+          authentication = null;
         }
-        if (ntlmPasswordAuthentication != null){
-          mRemoteFile = new RemoteSmbFile (params[0], ntlmPasswordAuthentication);
+        RemoteFile remoteFile;
+        if (authentication != null){
+          remoteFile = new RemoteSmbFile (params[0], authentication);
         }else {
-          mRemoteFile = new RemoteSmbFile (params[0]);
+          remoteFile = new RemoteSmbFile (params[0]);
         }
         
-        List<RemoteFile> fileList = mRemoteFile.listFolders();
+        List<RemoteFile> fileList = remoteFile.listFolders();
         Collections.sort(fileList, REMOTE_FILE_COMPARATOR);
 
+        // Only a listed folder becomes current, with the credentials that listed it, so a failed
+        // scan leaves the shown folder, the sync button and back as they were.
+        ntlmPasswordAuthentication = authentication;
+        mRemoteFile = remoteFile;
         return fileList;
       } catch (Throwable e){
         throwable = e;

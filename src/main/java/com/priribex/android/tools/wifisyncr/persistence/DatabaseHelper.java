@@ -129,6 +129,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				}
 				db.endTransaction();
 			} catch (SQLException e) {
+				// Ends the transaction unmarked, so the steps already run are rolled back.
+				db.endTransaction();
 				Log.e(TAG, "Database upgrade failed.");
 				e.printStackTrace();
 			}
@@ -231,8 +233,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 					// as never synced.
 					s.setLastSynced(new Date(cSync.getLong(cSync.getColumnIndex("lastsync"))));
 					this.getSyncDao().create(s);
-					newDbStateProfile.getSyncList().add(s);
+					newDbStateProfile.getSyncList().refreshCollection();
 					this.getProfileDao().update(newDbStateProfile);
+				}
+				if (cSync != null) {
+					cSync.close();
 				}
 
 				// Move the old shared preferences file to a new location
@@ -250,6 +255,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 					}
 				}
 			}
+			c.close();
 		}
 
 		// Delete the old tables

@@ -350,25 +350,29 @@ public class ProfileDetailActivity extends RoboOrmLiteListActivity<DatabaseHelpe
 				Log.d(TAG, "Updating profile " + mProfile.getId() + " in DB.");
 
 				Sync sync = mProfile.getFirstSync();
+				// A profile without sync rows gets its first one here.
+				if (sync == null) {
+					sync = new Sync(mProfile, null, null, null, null, null);
+				}
 				sync.setLocalPath(getLocalFolder());
 				sync.setRemotePath(getRemoteShare());
 				sync.setSsid(getSsid());
 				sync.setUsername(username);
 				sync.setPassword(password);
-				((DatabaseHelper) getHelper()).getSyncDao().update(sync);
+				((DatabaseHelper) getHelper()).getSyncDao().createOrUpdate(sync);
 				mProfile.setName(mProfilename.getText().toString());
 				
 				((DatabaseHelper) getHelper()).getProfileDao().update(mProfile);
 			} else {
 				Log.d(TAG, "Persisting new profile.");
-				// create assigns the id. Reading the profile back fills syncList, so the add below
-				// has a collection to add to.
+				// create assigns the id. Reading the profile back fills syncList, so the refresh
+				// below can load the new sync into it.
 				mProfile = new Profile(mProfilename.getText().toString());
 				((DatabaseHelper) getHelper()).getProfileDao().create(mProfile);
 				mProfile = ((DatabaseHelper) getHelper()).getProfileDao().queryForId(mProfile.getId());
 				Sync sync = new Sync(mProfile, getSsid(), getRemoteShare(), getLocalFolder(), username, password);
 				((DatabaseHelper) getHelper()).getSyncDao().create(sync);
-				mProfile.getSyncList().add(sync);
+				mProfile.getSyncList().refreshCollection();
 				((DatabaseHelper) getHelper()).getProfileDao().update(mProfile);
 			}
 		} catch (SQLException e) {
@@ -382,9 +386,11 @@ public class ProfileDetailActivity extends RoboOrmLiteListActivity<DatabaseHelpe
 
 		mLockIcon.setVisibility(View.VISIBLE);
 
-		// Fewer than 5 rows means the username row at position 4 is absent.
+		// Fewer than 5 rows means the username row at position 4 is absent; else it gets the new name.
 		if (mProfileDetailListAdapter.getCount() < 5) {
 			mProfileDetailListAdapter.addItem(new ProfileDetailListItem(R.string.profiledetail_sync_list_username, username, false));
+		} else {
+			mProfileDetailListAdapter.updateItem(4, new ProfileDetailListItem(R.string.profiledetail_sync_list_username, username, false));
 		}
 	}
 

@@ -47,13 +47,14 @@ public class ProfileListArrayAdapter extends ArrayAdapter<Profile> {
             TextView tv = (TextView) row.findViewById(R.id.profiletitle);
             tv.setText(val.getName());
             // Then the last sync date
-            StatusLastSync statusLastSync = val.getStatusLastSync();
             // A null or NEVER status means no sync data is available, so the date line just reads
-            // "-".
+            // "-" and the status reads as never.
+            StatusLastSync statusLastSync = val.getStatusLastSync() != null ? val.getStatusLastSync()
+                    : StatusLastSync.NEVER;
             if(statusLastSync != null && statusLastSync != StatusLastSync.NEVER) {
                 Date lastSynced = val.getLastSynced();
-                // The date line is set only when a timestamp exists, even if the status says a
-                // sync happened.
+                // The date line is filled only when a timestamp exists, even if the status says a
+                // sync happened; otherwise it is cleared.
                 if(lastSynced != null) {
                     // The date and time formats follow the device locale and its 12/24-hour
                     // setting.
@@ -62,6 +63,9 @@ public class ProfileListArrayAdapter extends ArrayAdapter<Profile> {
                     tv = (TextView) row.findViewById(R.id.profilelastsync);
                     tv.setText(mContext.getText(R.string.sync_last_sync) + ": " +
                             dateFormatter.format(lastSynced) + " - " + timeFormatter.format(lastSynced));
+                } else {
+                    tv = (TextView) row.findViewById(R.id.profilelastsync);
+                    tv.setText("");
                 }
                 // Print size + number of files in this directory
                 long filecount = val.getFilecount();
@@ -74,7 +78,10 @@ public class ProfileListArrayAdapter extends ArrayAdapter<Profile> {
                 // One file uses the singular string and two or more use the plural, so 1 gives "1
                 // file" and 5 gives "5 files".
                 if(filecount > 0) {
+                    // A recycled row may come with both views hidden by a profile without files.
+                    row.findViewById(R.id.profile_size_of_files).setVisibility(View.VISIBLE);
                     tv = (TextView) row.findViewById(R.id.profile_number_of_files);
+                    tv.setVisibility(View.VISIBLE);
                     tv.setText(filecount + " " + (filecount > 1 ? mContext.getText(R.string.profilelist_files)
                             : mContext.getText(R.string.profilelist_file)));
                 } else {
@@ -87,6 +94,9 @@ public class ProfileListArrayAdapter extends ArrayAdapter<Profile> {
                 // Print a message that the directory wasn't synced yet
                 tv = (TextView) row.findViewById(R.id.profilelastsync);
                 tv.setText(mContext.getText(R.string.sync_last_sync) + ": -");
+                // Clears size and count that a recycled row still holds.
+                ((TextView) row.findViewById(R.id.profile_size_of_files)).setText("");
+                ((TextView) row.findViewById(R.id.profile_number_of_files)).setText("");
             }
             // Then the status last sync
             tv = (TextView) row.findViewById(R.id.profilestatuslastsync);

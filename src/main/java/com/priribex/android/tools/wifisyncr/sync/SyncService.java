@@ -53,7 +53,7 @@ public class SyncService extends OrmLiteIntentService<DatabaseHelper> {
 	 * Static so a caller can cancel through the class without a service instance. copyFile checks
 	 * it once per chunk. onHandleIntent resets it at the start of every intent.
 	 */
-	private static boolean syncIsCanceled = false;
+	private static volatile boolean syncIsCanceled = false;
 
 	private Profile mActiveProfile;
 	private SyncNotification mSyncNotification;
@@ -546,7 +546,7 @@ public class SyncService extends OrmLiteIntentService<DatabaseHelper> {
 		remoteSyncList.clear();
 
 		if (remotepathFile == null) {
-			// Reached when createRootFiles never set the remote root, and reported upstream as
+			// Reached when createRootFiles could not set the remote root, and reported upstream as
 			// ABORTED.
 			throw new IOException("Could not create remote file");
 		}
@@ -576,7 +576,8 @@ public class SyncService extends OrmLiteIntentService<DatabaseHelper> {
 		if (!this.localpathFile.exists()) {
 			if (!this.localpathFile.mkdirs()) {
 				Log.e(TAG, "Could not create path! Aborting sync...");
-				// Returns early without assigning remotepathFile.
+				// Clears remotepathFile, so determineSyncFiles aborts instead of reusing the last one.
+				this.remotepathFile = null;
 				return;
 			}
 			Log.v(TAG, "Successfully created path: " + localPath);

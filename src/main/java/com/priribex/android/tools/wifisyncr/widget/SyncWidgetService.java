@@ -41,8 +41,8 @@ public class SyncWidgetService extends OrmLiteBaseService<DatabaseHelper> {
             // Both checks must pass; otherwise a single toast is shown, however many ids were
             // passed.
             if (mWifiHelper.isWifiEnabled() && mWifiHelper.isNetworkReady()) {
-                // The whole pass runs once per widget id, so with two ids each matching profile is
-                // started twice and two toasts appear.
+                // All widgets share one click intent with every id, so one pass serves the click and
+                // each matching profile is started once, however many widgets there are.
                 for (int widgetId : appWidgetIds) {
 
                     List<Profile> profileList = null;
@@ -94,6 +94,7 @@ public class SyncWidgetService extends OrmLiteBaseService<DatabaseHelper> {
                     } else {
                         Toast.makeText(this, R.string.sync_no_profiles, Toast.LENGTH_SHORT).show();
                     }
+                    break;
                 }
             } else {
                 Toast.makeText(this, R.string.wifistatus_notenabledconnected, Toast.LENGTH_SHORT).show();

@@ -124,6 +124,11 @@ public class LocalFileBrowserTest {
                 new Intent().putExtra("sync_path", new File(root, "missing").getPath())).setup().get();
         assertEquals(root.getAbsolutePath(), path(browser));
         assertEquals(browser.getString(R.string.filebrowser_no_valid_directory), ShadowToast.getTextOfLatestToast());
+
+        // Without a storage folder the fallback ends at the file system root.
+        assertTrue(root.renameTo(new File(root.getParentFile(), "unmounted")));
+        browser = Robolectric.buildActivity(LocalFileBrowser.class).setup().get();
+        assertEquals("/", path(browser));
     }
 
     @Test

@@ -183,6 +183,15 @@ public class NetworkExplorerTest {
         answer(R.id.serverurl, "127.0.0.1:port");
         awaitScan();
         assertEquals(explorer.getString(R.string.network_errormalformedurl), ShadowToast.getTextOfLatestToast());
+
+        // A share left unlisted does not become current: back from the server closes the explorer.
+        explorer.onOptionsItemSelected(new RoboMenuItem(R.id.itemNetworkMenuScan));
+        answer(R.id.serverurl, "127.0.0.1:" + server.port);
+        awaitScan();
+        open(explorer, "private/");
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        explorer.onBackPressed();
+        assertTrue(explorer.isFinishing());
     }
 
     @Test

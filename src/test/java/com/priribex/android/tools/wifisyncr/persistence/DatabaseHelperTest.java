@@ -87,6 +87,7 @@ public class DatabaseHelperTest {
                 "localpath TEXT, lastsync INTEGER, username TEXT, password TEXT", ", 12, 34",
                 "'/sdcard/mine', 0, 'anna', 'pw'");
         Profile music = helper().getProfileDao().queryForAll().get(0);
+        assertEquals(2, helper().getSyncDao().countOf());
         assertEquals(34, music.getFilecount());
         assertEquals(12, music.getProfileSizeMb());
         Sync sync = music.getFirstSync();

@@ -79,6 +79,7 @@ public class ProfileDetailActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         List<Profile> profiles = helper().getProfileDao().queryForAll();
         assertEquals(1, profiles.size());
+        assertEquals(1, helper().getSyncDao().countOf());
         Sync sync = profiles.get(0).getFirstSync();
         assertEquals("Photos", profiles.get(0).getName());
         assertEquals("smb://127.0.0.1/photos/", sync.getRemotePath());
@@ -139,6 +140,15 @@ public class ProfileDetailActivityTest {
         assertEquals("smb://127.0.0.1/guest/", updated.getFirstSync().getRemotePath());
         assertEquals("office", updated.getFirstSync().getSsid());
         assertEquals(null, updated.getFirstSync().getUsername());
+
+        // A stored profile without sync rows gets one on save.
+        Profile bare = new Profile("Bare");
+        helper().getProfileDao().create(bare);
+        editor = editor(new Intent().putExtra("profile_id", bare.getId()));
+        pick(editor, 0, NetworkExplorer.class, new Intent().putExtra("smbUrl", "smb://127.0.0.1/b/"));
+        pick(editor, 1, LocalFileBrowser.class, new Intent().putExtra("folderUrl", "/sdcard/b"));
+        editor.findViewById(R.id.save).performClick();
+        assertEquals("/sdcard/b", reload(bare.getId()).getFirstSync().getLocalPath());
     }
 
     @Test
