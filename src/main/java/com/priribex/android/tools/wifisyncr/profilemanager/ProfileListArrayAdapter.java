@@ -51,7 +51,7 @@ public class ProfileListArrayAdapter extends ArrayAdapter<Profile> {
             // "-" and the status reads as never.
             StatusLastSync statusLastSync = val.getStatusLastSync() != null ? val.getStatusLastSync()
                     : StatusLastSync.NEVER;
-            if(statusLastSync != null && statusLastSync != StatusLastSync.NEVER) {
+            if(statusLastSync != StatusLastSync.NEVER) {
                 Date lastSynced = val.getLastSynced();
                 // The date line is filled only when a timestamp exists, even if the status says a
                 // sync happened; otherwise it is cleared.
