@@ -55,7 +55,7 @@ public class LocaleReceiver extends BroadcastReceiver {
                 try {
                     // A missing key reads as false, so bundles without it fall through to the id
                     // list.
-                    final Boolean all = bundle
+                    final boolean all = bundle
                             .getBoolean(AutomationConstants.SYNC_ALL_KEY);
 
                     if (all) {

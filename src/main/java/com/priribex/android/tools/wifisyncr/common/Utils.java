@@ -49,7 +49,7 @@ public final class Utils {
 	public static boolean isUsageDataCollectionAllowed(Context context) {
         
         // first check: is app-internal setting available yet?
-        if (! PreferenceManager.getDefaultSharedPreferences(context).contains(PreferencesConstants.ALLOW_USAGE_DATA_COLLECTION) == true) {
+        if (!PreferenceManager.getDefaultSharedPreferences(context).contains(PreferencesConstants.ALLOW_USAGE_DATA_COLLECTION)) {
             return false;
         }
         

@@ -113,7 +113,7 @@ public class ProfileDetailActivity extends RoboOrmLiteListActivity<DatabaseHelpe
 				int mProfileId = extras.getInt("profile_id");
 				if (mProfileId > 0) {
 					// A missing id gives null, which fillData skips.
-					mProfile = ((DatabaseHelper) getHelper()).getProfileDao().queryForId(mProfileId);
+					mProfile = getHelper().getProfileDao().queryForId(mProfileId);
 					fillData(mProfile);
 				}
 			} else {
@@ -359,21 +359,21 @@ public class ProfileDetailActivity extends RoboOrmLiteListActivity<DatabaseHelpe
 				sync.setSsid(getSsid());
 				sync.setUsername(username);
 				sync.setPassword(password);
-				((DatabaseHelper) getHelper()).getSyncDao().createOrUpdate(sync);
+				getHelper().getSyncDao().createOrUpdate(sync);
 				mProfile.setName(mProfilename.getText().toString());
 				
-				((DatabaseHelper) getHelper()).getProfileDao().update(mProfile);
+				getHelper().getProfileDao().update(mProfile);
 			} else {
 				Log.d(TAG, "Persisting new profile.");
 				// create assigns the id. Reading the profile back fills syncList, so the refresh
 				// below can load the new sync into it.
 				mProfile = new Profile(mProfilename.getText().toString());
-				((DatabaseHelper) getHelper()).getProfileDao().create(mProfile);
-				mProfile = ((DatabaseHelper) getHelper()).getProfileDao().queryForId(mProfile.getId());
+				getHelper().getProfileDao().create(mProfile);
+				mProfile = getHelper().getProfileDao().queryForId(mProfile.getId());
 				Sync sync = new Sync(mProfile, getSsid(), getRemoteShare(), getLocalFolder(), username, password);
-				((DatabaseHelper) getHelper()).getSyncDao().create(sync);
+				getHelper().getSyncDao().create(sync);
 				mProfile.getSyncList().refreshCollection();
-				((DatabaseHelper) getHelper()).getProfileDao().update(mProfile);
+				getHelper().getProfileDao().update(mProfile);
 			}
 		} catch (SQLException e) {
 			Log.e(TAG, "Error creating/updating the profile in DB.", e);

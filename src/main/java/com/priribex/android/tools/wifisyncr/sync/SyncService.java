@@ -172,7 +172,7 @@ public class SyncService extends OrmLiteIntentService<DatabaseHelper> {
 					currentSync.getRemotePath());
 			// Extended functionality: Propagate deletions to local
 			if (mPreferences.getBoolean(
-					"syncDeletions", false) == true) {
+					"syncDeletions", false)) {
 				// Prune non existing local to remote
 				deleteNotExistingFiles();
 			}
@@ -285,7 +285,7 @@ public class SyncService extends OrmLiteIntentService<DatabaseHelper> {
 
 		// Calculate a nice average for speed
 		int tsecs = (int) (System.currentTimeMillis() + 1 - timeSyncStarted) / 1000;
-		float average = (float) totalMegabytesCopied / (float) tsecs;
+		float average = totalMegabytesCopied / tsecs;
 
 		Log.i(TAG, "*** ENDING SYNC ***");
 		Log.i(TAG, "Finished syncing profile. Copied "
