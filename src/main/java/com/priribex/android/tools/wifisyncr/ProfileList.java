@@ -35,6 +35,7 @@ import com.priribex.android.tools.wifisyncr.about.MainAboutDialogCreator;
 import com.priribex.android.tools.wifisyncr.billing.BillingActivity;
 import com.priribex.android.tools.wifisyncr.billing.auxiliary.ProductItem;
 import com.priribex.android.tools.wifisyncr.common.ChangelogBuilder;
+import com.priribex.android.tools.wifisyncr.common.GeneralConstants;
 import com.priribex.android.tools.wifisyncr.common.GeneralConstants.ServiceCommand;
 import com.priribex.android.tools.wifisyncr.common.RoboOrmLiteListActivity;
 import com.priribex.android.tools.wifisyncr.common.StatusLastSync;
@@ -610,11 +611,11 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 	private void editProfile(Profile profile) {
 		Intent intent = new Intent(this, ProfileDetailActivity.class);
 		intent.putExtra("profile_id", profile.getId());
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, GeneralConstants.ACTIVITY_PROFILE_DETAIL);
 	}
 
 	/**
-	 * With wifi off, the "autostartWifi" preference turns it on directly; otherwise dialog 0 asks
+	 * With wifi off, the "autostartWifi" preference turns it on directly; otherwise a dialog asks
 	 * the user. With wifi on but not connected, only a toast is shown.
 	 */
 	private void checkWifiState() {
@@ -624,7 +625,7 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 						Toast.LENGTH_LONG).show();
 				mWifiHelper.startWifi();
 			} else {
-				showDialog(0);
+				showDialog(GeneralConstants.DIALOG_WIFISTART_ID);
 			}
 		} else {
 			if (!mWifiHelper.isNetworkReady()) {
@@ -646,7 +647,7 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 			startActivity(preferencesIntent);
 			break;
 		case R.id.itemMainmenuAbout:
-			showDialog(1);
+			showDialog(GeneralConstants.DIALOG_ABOUT_ID);
 			break;
 		case R.id.itemMainmenuPro:
 			Intent billingIntent = new Intent(this, BillingActivity.class);
@@ -660,7 +661,7 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 
 	private void createProfile() {
 		Intent i = new Intent(this, ProfileDetailActivity.class);
-		startActivityForResult(i, 0);
+		startActivityForResult(i, GeneralConstants.ACTIVITY_PROFILE_DETAIL);
 	}
 
 	/**
@@ -701,8 +702,8 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 	}
 
 	/**
-	 * Dialog ids: 0 asks to enable wifi, 1 is the about dialog. showDialog creates each one once
-	 * and reuses it afterwards.
+	 * The wifi start dialog asks to enable wifi; the about dialog is the about list. showDialog
+	 * creates each one once and reuses it afterwards.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -710,7 +711,7 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		switch (id) {
-		case 0:
+		case GeneralConstants.DIALOG_WIFISTART_ID:
 			builder.setMessage(getString(R.string.wifistatus_dialogmessage))
 					.setCancelable(false)
 					.setPositiveButton(getString(R.string.dialog_yes),
@@ -730,7 +731,7 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 							});
 			dialog = builder.create();
 			break;
-		case 1:
+		case GeneralConstants.DIALOG_ABOUT_ID:
 			dialog = MainAboutDialogCreator.createMainAboutDialog(this);
 			break;
 		default:
@@ -743,10 +744,10 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 0 covers both creating and editing a profile. The list is reloaded only on
+		// One request code covers both creating and editing a profile. The list is reloaded only on
 		// RESULT_OK.
 		switch (requestCode) {
-		case 0:
+		case GeneralConstants.ACTIVITY_PROFILE_DETAIL:
 			if (resultCode == RESULT_OK) {
 				updateUi();
 			}
