@@ -37,6 +37,7 @@ import com.priribex.android.tools.wifisyncr.billing.auxiliary.ProductItem;
 import com.priribex.android.tools.wifisyncr.common.ChangelogBuilder;
 import com.priribex.android.tools.wifisyncr.common.GeneralConstants;
 import com.priribex.android.tools.wifisyncr.common.GeneralConstants.ServiceCommand;
+import com.priribex.android.tools.wifisyncr.common.PreferencesConstants;
 import com.priribex.android.tools.wifisyncr.common.RoboOrmLiteListActivity;
 import com.priribex.android.tools.wifisyncr.common.StatusLastSync;
 import com.priribex.android.tools.wifisyncr.common.Utils;
@@ -535,7 +536,7 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 				&& !mWifiHelper.getSsid().equals(
 						profile.getFirstSync().getSsid())
 				&& !PreferenceManager.getDefaultSharedPreferences(this)
-						.getBoolean("ignoreSsid", false)) {
+						.getBoolean(PreferencesConstants.IGNORE_SSID, false)) {
 			Toast.makeText(this, R.string.wifistatus_wrongsssid,
 					Toast.LENGTH_LONG).show();
 			return;
@@ -549,13 +550,13 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 		// The progress bar is shown before the service starts, so it is visible before the STARTED
 		// broadcast arrives.
 		showSyncProgressInUi();
-		if (mPreferences.getBoolean("useAndroidNotifier", false)) {
+		if (mPreferences.getBoolean(PreferencesConstants.ANDROID_NOTIFIER_SUPPORT, false)) {
 			sendAndroidNotifierMessage("Syncing profile " + profile.getName()
 					+ "...");
 		}
 
 		Intent intent = new Intent(this, SyncService.class);
-		intent.putExtra("profile_id", profile.getId());
+		intent.putExtra(GeneralConstants.INTENT_DATA_PROFILE_ID, profile.getId());
 		startService(intent);
 
 	}
@@ -610,7 +611,7 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 
 	private void editProfile(Profile profile) {
 		Intent intent = new Intent(this, ProfileDetailActivity.class);
-		intent.putExtra("profile_id", profile.getId());
+		intent.putExtra(GeneralConstants.INTENT_DATA_PROFILE_ID, profile.getId());
 		startActivityForResult(intent, GeneralConstants.ACTIVITY_PROFILE_DETAIL);
 	}
 
@@ -620,7 +621,7 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 	 */
 	private void checkWifiState() {
 		if (!mWifiHelper.isWifiEnabled()) {
-			if (mPreferences.getBoolean("autostartWifi", false)) {
+			if (mPreferences.getBoolean(PreferencesConstants.AUTOSTART_WIFI, false)) {
 				Toast.makeText(this, R.string.wifistatus_autostart,
 						Toast.LENGTH_LONG).show();
 				mWifiHelper.startWifi();
@@ -787,9 +788,9 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 		public void onReceive(Context context, Intent intent) {
 			try {
 				ServiceCommand command = ServiceCommand.valueOf(intent
-						.getStringExtra("com.priribex.android.tools.wifisyncr.syncservice.COMMAND"));
+						.getStringExtra(GeneralConstants.SYNCPROGRESS_COMMAND));
 				int profile_id = intent.getIntExtra(
-						"com.priribex.android.tools.wifisyncr.syncservice.PROFILE_ID", -1);
+						GeneralConstants.SYNCPROGRESS_PROFILE_ID, -1);
 				Profile currentProfile = getHelper().getProfileDao()
 						.queryForId(profile_id);
 				switch (command) {
@@ -800,14 +801,14 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 					Toast.makeText(getApplicationContext(),
 							R.string.syncservice_allup2date, Toast.LENGTH_LONG)
 							.show();
-					if (mPreferences.getBoolean("useAndroidNotifier", false)) {
+					if (mPreferences.getBoolean(PreferencesConstants.ANDROID_NOTIFIER_SUPPORT, false)) {
 						sendAndroidNotifierMessage("Profile "
 								+ currentProfile.getName() + " already synced.");
 					}
 					hideSyncProgressInUi();
 					break;
 				case FINISHED:
-					if (mPreferences.getBoolean("useAndroidNotifier", false)) {
+					if (mPreferences.getBoolean(PreferencesConstants.ANDROID_NOTIFIER_SUPPORT, false)) {
 						sendAndroidNotifierMessage("Finished syncing profile "
 								+ currentProfile.getName());
 					}
@@ -835,7 +836,7 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 					break;
 				case UPDATEPROGRESS:
 					int progress = intent.getIntExtra(
-							"com.priribex.android.tools.wifisyncr.syncservice.PROGRESS_VALUE", -1);
+							GeneralConstants.SYNCPROGRESS_VALUE, -1);
 					Log.d(TAG, "Received UPDATEPROGRESS with " + progress
 							+ "% done.");
 					break;
@@ -859,7 +860,7 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 		if (mSyncProgressReceiver == null) {
 			mSyncProgressReceiver = new SyncProgressReceiver();
 			this.registerReceiver(mSyncProgressReceiver, new IntentFilter(
-					"com.priribex.android.tools.wifisyncr.syncservice.PROGRESS_UPDATE"));
+					GeneralConstants.SYNCPROGRESS_UPDATE));
 		}
 		// Catches syncs left RUNNING by a service that is gone. It works on the list as last
 		// loaded.

@@ -277,7 +277,7 @@ public class LocaleEdit extends RoboOrmLiteListActivity<DatabaseHelper> {
 
         if (getSyncAllProfilesCheckBox().isChecked()) {
             storeAndForwardExtras.putBoolean(AutomationConstants.SYNC_ALL_KEY, true);
-            blurb.append("Sync All Profiles");
+            blurb.append(AutomationConstants.SYNC_ALL_BLURB);
         } else {
 
             // Holds positions whose state was ever changed, including ones unchecked again, so

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.priribex.android.tools.wifisyncr.R;
 import com.priribex.android.tools.wifisyncr.billing.auxiliary.ProductItem;
+import com.priribex.android.tools.wifisyncr.common.GeneralConstants;
 import com.priribex.android.tools.wifisyncr.persistence.DatabaseHelper;
 import com.priribex.android.tools.wifisyncr.persistence.entity.Profile;
 import com.priribex.android.tools.wifisyncr.sync.SyncService;
@@ -108,7 +109,7 @@ public class LocaleReceiver extends BroadcastReceiver {
                             }
                             final Intent syncIntent = new Intent(context,
                                     SyncService.class);
-                            syncIntent.putExtra("profile_id", profileId);
+                            syncIntent.putExtra(GeneralConstants.INTENT_DATA_PROFILE_ID, profileId);
                             Log.i(TAG, "Syncing profile " + id);
                             context.startService(syncIntent);
                             syncCount++;

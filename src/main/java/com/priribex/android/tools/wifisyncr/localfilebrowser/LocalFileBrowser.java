@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.priribex.android.tools.wifisyncr.R;
 import com.priribex.android.tools.wifisyncr.common.FolderNameComparator;
+import com.priribex.android.tools.wifisyncr.common.GeneralConstants;
 import com.priribex.android.tools.wifisyncr.common.tracker.AnalyticsUtils;
 
 import java.io.File;
@@ -121,8 +122,8 @@ public class LocalFileBrowser extends RoboListActivity {
     final Bundle extras = this.getIntent().getExtras();
     // The optional "sync_path" extra chooses the start folder. A missing extra, or a path that is
     // not a directory, ends at the storage root.
-    if (extras != null && extras.containsKey("sync_path")) {
-      File initialDir = new File( extras.getString("sync_path") );
+    if (extras != null && extras.containsKey(GeneralConstants.INTENT_DATA_SYNC_DIRECTORY)) {
+      File initialDir = new File( extras.getString(GeneralConstants.INTENT_DATA_SYNC_DIRECTORY) );
       browseTo(initialDir);
     } else {
       browseToStorageRoot();
@@ -214,7 +215,7 @@ public class LocalFileBrowser extends RoboListActivity {
   public void useFolder(View view) {
     // The absolute path of the shown folder is returned under "folderUrl" in the launching intent.
     setResult(Activity.RESULT_OK,
-        getIntent().putExtra("folderUrl", currentDirectory.getAbsolutePath()));
+        getIntent().putExtra(GeneralConstants.INTENTRESULT_FOLDERURL, currentDirectory.getAbsolutePath()));
     finish();
   }
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.priribex.android.tools.wifisyncr.R;
+import com.priribex.android.tools.wifisyncr.common.GeneralConstants;
 import com.priribex.android.tools.wifisyncr.common.RemoteFileComparator;
 import com.priribex.android.tools.wifisyncr.common.WifiHelper;
 import com.priribex.android.tools.wifisyncr.common.tracker.AnalyticsUtils;
@@ -91,7 +92,7 @@ public class NetworkExplorer extends RoboListActivity {
     checkButtonAvailability();
     
     if (mWifiHelper.isNetworkReady()){
-      new ScanShareTask().execute("smb://");
+      new ScanShareTask().execute(CifsHelper.SMB_ROOT);
     }else {
       Toast.makeText(this, getString(R.string.wifistatus_notenabledconnected), Toast.LENGTH_LONG).show();
       finish();   
@@ -124,12 +125,12 @@ public class NetworkExplorer extends RoboListActivity {
   
   private void returnSharePath(RemoteFile remoteFile) {
     Intent intent = getIntent();
-    intent.putExtra("smbUrl", remoteFile.getPath());
-    intent.putExtra("smbUrlSsid", mWifiHelper.getSsid());
+    intent.putExtra(GeneralConstants.INTENTRESULT_SMBSHAREURL, remoteFile.getPath());
+    intent.putExtra(GeneralConstants.INTENTRESULT_SMBSHAREURL_SSID, mWifiHelper.getSsid());
     
     if (ntlmPasswordAuthentication != null){
-      intent.putExtra("smbusername", ntlmPasswordAuthentication.getUsername());
-      intent.putExtra("smbpassword", ntlmPasswordAuthentication.getPassword());
+      intent.putExtra(GeneralConstants.INTENTRESULT_SMBUSERNAME, ntlmPasswordAuthentication.getUsername());
+      intent.putExtra(GeneralConstants.INTENTRESULT_SMBPASSWORD, ntlmPasswordAuthentication.getPassword());
     }
     setResult(RESULT_OK, intent);
     finish();

@@ -142,7 +142,7 @@ public class RemoteSmbFile implements RemoteFile {
   @Override
   public String getParentPath(){
     String path = smbFile.getParent(); 
-    return "smb://".equals(path) ? null : path;
+    return CifsHelper.SMB_ROOT.equals(path) ? null : path;
   }
   
   

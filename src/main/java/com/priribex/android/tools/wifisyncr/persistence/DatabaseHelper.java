@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.util.Log;
 
+import com.priribex.android.tools.wifisyncr.common.GeneralConstants;
 import com.priribex.android.tools.wifisyncr.common.StatusLastSync;
 import com.priribex.android.tools.wifisyncr.persistence.entity.Profile;
 import com.priribex.android.tools.wifisyncr.persistence.entity.Sync;
@@ -153,7 +154,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 	private boolean upgradeToVersion3(SQLiteDatabase db) {
 		File sdcard = Environment.getExternalStorageDirectory();
-		String localPath = sdcard.getAbsolutePath() + "/wifisyncr/";
+		String localPath = sdcard.getAbsolutePath() + GeneralConstants.PATH_TO_LOCAL_DIRECTORIES;
 
 		// Builds each row's folder from the external storage path, "/wifisyncr/" and the profile
 		// id. Profile 3 gets "<external storage>/wifisyncr/3".

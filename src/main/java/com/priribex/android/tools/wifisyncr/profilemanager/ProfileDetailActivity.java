@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.priribex.android.tools.wifisyncr.R;
+import com.priribex.android.tools.wifisyncr.common.GeneralConstants;
+import com.priribex.android.tools.wifisyncr.common.ProfilePreferencesConstants;
 import com.priribex.android.tools.wifisyncr.common.RoboOrmLiteListActivity;
 import com.priribex.android.tools.wifisyncr.common.tracker.AnalyticsUtils;
 import com.priribex.android.tools.wifisyncr.localfilebrowser.LocalFileBrowser;
@@ -110,7 +112,7 @@ public class ProfileDetailActivity extends RoboOrmLiteListActivity<DatabaseHelpe
 			// When extras are present but profile_id is missing or not positive (getInt gives 0),
 			// no rows are added.
 			if (extras != null) {
-				int mProfileId = extras.getInt("profile_id");
+				int mProfileId = extras.getInt(GeneralConstants.INTENT_DATA_PROFILE_ID);
 				if (mProfileId > 0) {
 					// A missing id gives null, which fillData skips.
 					mProfile = getHelper().getProfileDao().queryForId(mProfileId);
@@ -204,7 +206,7 @@ public class ProfileDetailActivity extends RoboOrmLiteListActivity<DatabaseHelpe
 	public void onOpenPreferencesClick(View view) {
 		if (mProfile != null && mProfile.getId() >= 1) {
 			Intent prefIntent = new Intent(this, ProfilePreferences.class);
-			prefIntent.putExtra("bundle.profileid", mProfile.getId());
+			prefIntent.putExtra(ProfilePreferencesConstants.BUNDLE_PROFILEID, mProfile.getId());
 			startActivity(prefIntent);
 		} else {
 			Toast.makeText(this, R.string.profiledetail_error_message_prefsnotavailable, Toast.LENGTH_LONG).show();
@@ -228,7 +230,7 @@ public class ProfileDetailActivity extends RoboOrmLiteListActivity<DatabaseHelpe
 
 		// Opens the browser at the current folder, but only when one is set.
 		if (mProfileDetailListAdapter.getItem(1).getValue() != null && !"".equals(mProfileDetailListAdapter.getItem(1).getValue())) {
-			folderBrowserIntent.putExtra("sync_path", mProfileDetailListAdapter.getItem(1).getValue());
+			folderBrowserIntent.putExtra(GeneralConstants.INTENT_DATA_SYNC_DIRECTORY, mProfileDetailListAdapter.getItem(1).getValue());
 		}
 
 		startActivityForResult(folderBrowserIntent, PICK_FOLDER);
@@ -316,14 +318,14 @@ public class ProfileDetailActivity extends RoboOrmLiteListActivity<DatabaseHelpe
 
 				// Refresh URL and SSID in the list with the chosen share
 				mProfileDetailListAdapter.updateItem(0, new ProfileDetailListItem(R.string.profiledetail_sync_list_url, data
-						.getStringExtra("smbUrl"), true));
+						.getStringExtra(GeneralConstants.INTENTRESULT_SMBSHAREURL), true));
 				mProfileDetailListAdapter.updateItem(2, new ProfileDetailListItem(R.string.profiledetail_sync_list_ssid, data
-						.getStringExtra("smbUrlSsid"), false));
+						.getStringExtra(GeneralConstants.INTENTRESULT_SMBSHAREURL_SSID), false));
 
 				// The credentials are kept in fields until save. Only the username ever appears in
 				// the list.
-				username = data.getStringExtra("smbusername");
-				password = data.getStringExtra("smbpassword");
+				username = data.getStringExtra(GeneralConstants.INTENTRESULT_SMBUSERNAME);
+				password = data.getStringExtra(GeneralConstants.INTENTRESULT_SMBPASSWORD);
 
 				if (username != null && username.length() > 0) {
 
@@ -336,8 +338,8 @@ public class ProfileDetailActivity extends RoboOrmLiteListActivity<DatabaseHelpe
 
 			if (resultCode == Activity.RESULT_OK) {
 				mProfileDetailListAdapter.updateItem(1, new ProfileDetailListItem(R.string.profiledetail_sync_list_local_dir, data
-						.getStringExtra("folderUrl").toString(), true));
-				Log.d(TAG, "chosen local folder: " + data.getStringExtra("folderUrl"));
+						.getStringExtra(GeneralConstants.INTENTRESULT_FOLDERURL).toString(), true));
+				Log.d(TAG, "chosen local folder: " + data.getStringExtra(GeneralConstants.INTENTRESULT_FOLDERURL));
 			}
 		}
 	}

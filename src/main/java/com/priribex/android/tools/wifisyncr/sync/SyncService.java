@@ -14,6 +14,7 @@ import com.priribex.android.tools.wifisyncr.R;
 import com.priribex.android.tools.wifisyncr.common.FolderUtil;
 import com.priribex.android.tools.wifisyncr.common.GeneralConstants;
 import com.priribex.android.tools.wifisyncr.common.OrmLiteIntentService;
+import com.priribex.android.tools.wifisyncr.common.ProfilePreferencesConstants;
 import com.priribex.android.tools.wifisyncr.common.StatusLastSync;
 import com.priribex.android.tools.wifisyncr.common.exception.SyncCanceledException;
 import com.priribex.android.tools.wifisyncr.network.RemoteFile;
@@ -98,7 +99,7 @@ public class SyncService extends OrmLiteIntentService<DatabaseHelper> {
 			Log.d(TAG, "service initialization via widget...");
 		} else {
 			// Check for service being called to sync all
-			if (extras.getBoolean("sync_all")) {
+			if (extras.getBoolean(GeneralConstants.INTENT_DATA_SYNC_ALL)) {
 				Log.d(TAG, "Service call sync all...");
 				Toast.makeText(this, R.string.syncservice_statussync,Toast.LENGTH_LONG).show();
 			} else {
@@ -106,14 +107,14 @@ public class SyncService extends OrmLiteIntentService<DatabaseHelper> {
 				try {
 					// getInt returns 0 when the key is absent, so the initial -1 is always
 					// overwritten.
-					mProfileId = extras.getInt("profile_id");
+					mProfileId = extras.getInt(GeneralConstants.INTENT_DATA_PROFILE_ID);
 					Log.i(TAG, "*** SyncService started for profile id " + mProfileId);
 					mActiveProfile = getHelper().getProfileDao().queryForId(
 							mProfileId);
 					persistStatusInProfile(StatusLastSync.RUNNING);
 					// Each profile has its own preferences file, named by appending the profile
 					// id.
-					mPreferences = getSharedPreferences("profilePreferences"
+					mPreferences = getSharedPreferences(ProfilePreferencesConstants.PREF_FILENAME
 							+ mProfileId, Context.MODE_PRIVATE);
 					// A profile maps only to one sync
 					syncOneShare(mActiveProfile.getFirstSync());
@@ -172,7 +173,7 @@ public class SyncService extends OrmLiteIntentService<DatabaseHelper> {
 					currentSync.getRemotePath());
 			// Extended functionality: Propagate deletions to local
 			if (mPreferences.getBoolean(
-					"syncDeletions", false)) {
+					ProfilePreferencesConstants.SYNC_DELETION, false)) {
 				// Prune non existing local to remote
 				deleteNotExistingFiles();
 			}
@@ -615,15 +616,15 @@ public class SyncService extends OrmLiteIntentService<DatabaseHelper> {
 
 	public void sendServiceBroadcast(GeneralConstants.ServiceCommand broadcastCommand) {
 		Intent broadcastIntent = new Intent(
-                "com.priribex.android.tools.wifisyncr.syncservice.PROGRESS_UPDATE");
+                GeneralConstants.SYNCPROGRESS_UPDATE);
         broadcastIntent.putExtra(
-                "com.priribex.android.tools.wifisyncr.syncservice.PROFILE_ID",
+                GeneralConstants.SYNCPROGRESS_PROFILE_ID,
                 mActiveProfile.getId());
 		broadcastIntent.putExtra(
-				"com.priribex.android.tools.wifisyncr.syncservice.COMMAND",
+				GeneralConstants.SYNCPROGRESS_COMMAND,
 				broadcastCommand.toString());
         broadcastIntent.putExtra(
-                "com.priribex.android.tools.wifisyncr.syncservice.PROGRESS_VALUE", percent);
+                GeneralConstants.SYNCPROGRESS_VALUE, percent);
 		Log.d(TAG, "Sending broadcast for profile ID "
 				+ mActiveProfile.getName() + ": Command is "
 				+ broadcastCommand.toString() + "(@ " + percent + " % done)");

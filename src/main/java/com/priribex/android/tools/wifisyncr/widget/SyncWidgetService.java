@@ -9,6 +9,8 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.priribex.android.tools.wifisyncr.R;
+import com.priribex.android.tools.wifisyncr.common.GeneralConstants;
+import com.priribex.android.tools.wifisyncr.common.PreferencesConstants;
 import com.priribex.android.tools.wifisyncr.common.WifiHelper;
 import com.priribex.android.tools.wifisyncr.common.impl.WifiHelperImpl;
 import com.priribex.android.tools.wifisyncr.persistence.DatabaseHelper;
@@ -60,7 +62,7 @@ public class SyncWidgetService extends OrmLiteBaseService<DatabaseHelper> {
                         int syncCount = 0;
                         String ssid = mWifiHelper.getSsid();
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-                        boolean ignoreSsid = preferences.getBoolean("ignoreSsid", false);
+                        boolean ignoreSsid = preferences.getBoolean(PreferencesConstants.IGNORE_SSID, false);
 
                         for (Profile profile : profileList) {
                             // Evaluate profile definition
@@ -72,7 +74,7 @@ public class SyncWidgetService extends OrmLiteBaseService<DatabaseHelper> {
                                     // started, whatever network it names.
                                     if (ssid.equals(sync.getSsid()) || ignoreSsid) {
                                         Intent syncService = new Intent(this, SyncService.class);
-                                        syncService.putExtra("profile_id", profile.getId());
+                                        syncService.putExtra(GeneralConstants.INTENT_DATA_PROFILE_ID, profile.getId());
 
                                         Log.i(TAG, "Syncing profile " + profile.getId());
                                         startService(syncService);
