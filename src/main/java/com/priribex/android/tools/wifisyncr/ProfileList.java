@@ -326,7 +326,7 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				final QuickAction mQuickAction = new QuickAction(view);
+				final QuickAction quickAction = new QuickAction(view);
 				final Profile profile = (Profile) listview
 						.getItemAtPosition(position);
 				if (profile == null) {
@@ -340,7 +340,7 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 						@Override
 						public void onClick(View v) {
 							editProfile(profile);
-							dismissQuickAction(mQuickAction);
+							dismissQuickAction(quickAction);
 						}
 					});
 
@@ -348,7 +348,7 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 						@Override
 						public void onClick(View v) {
 							deleteProfile(profile);
-							dismissQuickAction(mQuickAction);
+							dismissQuickAction(quickAction);
 						}
 					});
 
@@ -356,7 +356,7 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 						@Override
 						public void onClick(View v) {
 							syncProfile(profile);
-							dismissQuickAction(mQuickAction);
+							dismissQuickAction(quickAction);
 						}
 					});
 
@@ -364,21 +364,21 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 						@Override
 						public void onClick(View v) {
 							openSyncFolder(syncFolder);
-							dismissQuickAction(mQuickAction);
+							dismissQuickAction(quickAction);
 						}
 					});
 
-					mQuickAction.addActionItem(syncAction);
+					quickAction.addActionItem(syncAction);
 					// "Open folder" is offered only when that folder exists on disk. The popup
 					// order is sync, open, edit, delete.
 					if (syncFolder != null && syncFolder.exists()) {
-						mQuickAction.addActionItem(openAction);
+						quickAction.addActionItem(openAction);
 					}
-					mQuickAction.addActionItem(editAction);
-					mQuickAction.addActionItem(deleteAction);
+					quickAction.addActionItem(editAction);
+					quickAction.addActionItem(deleteAction);
 
-					mQuickAction.setAnimStyle(4);
-					mQuickAction.show();
+					quickAction.setAnimStyle(4);
+					quickAction.show();
 				}
 			}
 		});
@@ -876,11 +876,11 @@ public class ProfileList extends RoboOrmLiteListActivity<DatabaseHelper> {
 		super.onDestroy();
 	}
 
-	private void dismissQuickAction(final QuickAction mQuickAction) {
+	private void dismissQuickAction(final QuickAction quickAction) {
 		// Dismisses 10 ms later, after the current click handler has returned.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				mQuickAction.dismiss();
+				quickAction.dismiss();
 			}
 		}, 10);
 	}

@@ -65,8 +65,8 @@ public class LocaleEdit extends RoboOrmLiteListActivity<DatabaseHelper> {
 		setContentView( rootView );
 
 		try {
-			final List<Profile> mProfileList = getHelper().getProfileDao().queryForAll();
-			final SimpleProfileAdapter adapter = new SimpleProfileAdapter(this, mProfileList);
+			final List<Profile> profileList = getHelper().getProfileDao().queryForAll();
+			final SimpleProfileAdapter adapter = new SimpleProfileAdapter(this, profileList);
 			// If the query throws, no adapter is set, but the title and Pro check below still run.
 			setListAdapter(adapter);
 
@@ -291,9 +291,9 @@ public class LocaleEdit extends RoboOrmLiteListActivity<DatabaseHelper> {
 
                 if (positions.get(positions.keyAt(k))) {
 
-                    final Profile temp = (Profile) getListAdapter().getItem(positions.keyAt(k));
-                    names.add(temp.getName());
-                    ids.add(temp.getId());
+                    final Profile profile = (Profile) getListAdapter().getItem(positions.keyAt(k));
+                    names.add(profile.getName());
+                    ids.add(profile.getId());
                 }
             }
 

@@ -44,8 +44,8 @@ public class FaqActivity extends RoboActivity {
 
     try {
       // "faq" is the data name handed to DataLoader; its text is shown as HTML.
-      CharSequence changeLog = DataLoader.loadData(this, "faq");
-      faqContent.loadData(changeLog.toString(), "text/html", "UTF-8");
+      CharSequence faqText = DataLoader.loadData(this, "faq");
+      faqContent.loadData(faqText.toString(), "text/html", "UTF-8");
     } catch (IOException ioe) {
       // On a read failure the error is only logged. The activity stays open with an empty WebView.
       Log.e(TAG, "Error reading changelog file!", ioe);

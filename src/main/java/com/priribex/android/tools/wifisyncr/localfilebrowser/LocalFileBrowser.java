@@ -153,17 +153,17 @@ public class LocalFileBrowser extends RoboListActivity {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
       LayoutInflater factory = LayoutInflater.from(this);
-      final View customAboutView = factory.inflate(R.layout.filebrowser_input_rename, null);
-      final TextView aboutMessage = (TextView) customAboutView.findViewById(R.id.filebrowser_new_filename);
-      aboutMessage.setText(foldername);
+      final View renameView = factory.inflate(R.layout.filebrowser_input_rename, null);
+      final TextView newFilenameText = (TextView) renameView.findViewById(R.id.filebrowser_new_filename);
+      newFilenameText.setText(foldername);
 
       builder.setCancelable(true).setTitle(getString(R.string.filebrowsercontext_rename))
-        .setView(customAboutView)
+        .setView(renameView)
         .setPositiveButton(getString(R.string.filebrowser_rename_button_label),
         new DialogInterface.OnClickListener() {
 
           public void onClick(DialogInterface dialog, int id) {
-            EditText editText = (EditText) customAboutView.findViewById(R.id.filebrowser_new_filename);
+            EditText editText = (EditText) renameView.findViewById(R.id.filebrowser_new_filename);
             String value = editText.getText().toString().trim();
             File newFile = new File(currentDirectory, value);
             rename(chosenFile, newFile);
@@ -177,8 +177,8 @@ public class LocalFileBrowser extends RoboListActivity {
           }
         });
 
-      AlertDialog aboutDialog = builder.create();
-      aboutDialog.show();
+      AlertDialog renameDialog = builder.create();
+      renameDialog.show();
 
     }
 

@@ -66,15 +66,15 @@ public enum CifsHelper {
     return filteredFolderList.size() !=0 ? filteredFolderList.toArray(new SmbFile[filteredFolderList.size()]) : new SmbFile[0]; 
   }
   
-  public String verifyUrl(String mHost){
-    if (!mHost.startsWith(SMB_ROOT.substring(0, SMB_ROOT.length() -1))){
-      if(mHost.startsWith("/")){
-        mHost = SMB_ROOT.substring(0, SMB_ROOT.length() -1 ) + mHost + '/';
+  public String verifyUrl(String url){
+    if (!url.startsWith(SMB_ROOT.substring(0, SMB_ROOT.length() -1))){
+      if(url.startsWith("/")){
+        url = SMB_ROOT.substring(0, SMB_ROOT.length() -1 ) + url + '/';
       }else {
-        mHost = SMB_ROOT + mHost + '/';
+        url = SMB_ROOT + url + '/';
       }
     }
-    return mHost;
+    return url;
   }
 
 }

@@ -187,14 +187,14 @@ public class NetworkExplorer extends RoboListActivity {
     switch (id) {
 
     case DIALOG_SERVERINPUT:
-      final View customAboutView = factory.inflate(R.layout.network_input_server, null);
+      final View serverInputView = factory.inflate(R.layout.network_input_server, null);
       builder.setCancelable(true)
              .setTitle(this.getString(R.string.network_enterserver))
-             .setView(customAboutView)
+             .setView(serverInputView)
              .setPositiveButton(this.getString(R.string.network_scanshares), 
                               new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int id) {
-                 scanHost(dialog, ((EditText)customAboutView.findViewById(R.id.serverurl)).getText().toString().trim());
+                 scanHost(dialog, ((EditText)serverInputView.findViewById(R.id.serverurl)).getText().toString().trim());
                }
                
       }).setNeutralButton(R.string.help, new DialogInterface.OnClickListener() {
@@ -207,14 +207,14 @@ public class NetworkExplorer extends RoboListActivity {
       break;
      
      case DIALOG_CREDENTIALSINPUT:
-       final View customAboutViewAuth = factory.inflate(R.layout.network_input_credentials,null);
+       final View credentialsInputView = factory.inflate(R.layout.network_input_credentials,null);
        builder.setCancelable(true)
               .setTitle(this.getString(R.string.network_enterauthentication))
-              .setView(customAboutViewAuth)
+              .setView(credentialsInputView)
               .setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                          username = ((EditText)customAboutViewAuth.findViewById(R.id.network_username)).getText().toString().trim();
-                          password = ((EditText)customAboutViewAuth.findViewById(R.id.network_password)).getText().toString().trim();
+                          username = ((EditText)credentialsInputView.findViewById(R.id.network_username)).getText().toString().trim();
+                          password = ((EditText)credentialsInputView.findViewById(R.id.network_password)).getText().toString().trim();
                           new ScanShareTask().execute(mScanPath);
                         }
                       }).setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -112,10 +112,10 @@ public class ProfileDetailActivity extends RoboOrmLiteListActivity<DatabaseHelpe
 			// When extras are present but profile_id is missing or not positive (getInt gives 0),
 			// no rows are added.
 			if (extras != null) {
-				int mProfileId = extras.getInt(GeneralConstants.INTENT_DATA_PROFILE_ID);
-				if (mProfileId > 0) {
+				int profileId = extras.getInt(GeneralConstants.INTENT_DATA_PROFILE_ID);
+				if (profileId > 0) {
 					// A missing id gives null, which fillData skips.
-					mProfile = getHelper().getProfileDao().queryForId(mProfileId);
+					mProfile = getHelper().getProfileDao().queryForId(profileId);
 					fillData(mProfile);
 				}
 			} else {

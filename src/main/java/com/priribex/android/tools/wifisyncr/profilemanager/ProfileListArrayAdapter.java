@@ -32,7 +32,7 @@ public class ProfileListArrayAdapter extends ArrayAdapter<Profile> {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView;
-        Profile val = getItem(position);
+        Profile profile = getItem(position);
 
         // First let's verify the convertView is not null
         if (row == null) {
@@ -42,17 +42,17 @@ public class ProfileListArrayAdapter extends ArrayAdapter<Profile> {
             // row is refilled.
             row = inflater.inflate(R.layout.profilemanager_row, null);
         }
-        if(val != null) {
+        if(profile != null) {
             // Now the text view
             TextView tv = (TextView) row.findViewById(R.id.profiletitle);
-            tv.setText(val.getName());
+            tv.setText(profile.getName());
             // Then the last sync date
             // A null or NEVER status means no sync data is available, so the date line just reads
             // "-" and the status reads as never.
-            StatusLastSync statusLastSync = val.getStatusLastSync() != null ? val.getStatusLastSync()
+            StatusLastSync statusLastSync = profile.getStatusLastSync() != null ? profile.getStatusLastSync()
                     : StatusLastSync.NEVER;
             if(statusLastSync != StatusLastSync.NEVER) {
-                Date lastSynced = val.getLastSynced();
+                Date lastSynced = profile.getLastSynced();
                 // The date line is filled only when a timestamp exists, even if the status says a
                 // sync happened; otherwise it is cleared.
                 if(lastSynced != null) {
@@ -68,10 +68,10 @@ public class ProfileListArrayAdapter extends ArrayAdapter<Profile> {
                     tv.setText("");
                 }
                 // Print size + number of files in this directory
-                long filecount = val.getFilecount();
+                long filecount = profile.getFilecount();
                 // using the megabyte version
 
-                String sizePlusUnit = Utils.getHumanReadableMegaByteCount(val.getProfileSizeMb(), true);
+                String sizePlusUnit = Utils.getHumanReadableMegaByteCount(profile.getProfileSizeMb(), true);
 
                 tv = (TextView) row.findViewById(R.id.profile_size_of_files);
                 tv.setText(sizePlusUnit);

@@ -103,22 +103,22 @@ public class SyncService extends OrmLiteIntentService<DatabaseHelper> {
 				Log.d(TAG, "Service call sync all...");
 				Toast.makeText(this, R.string.syncservice_statussync,Toast.LENGTH_LONG).show();
 			} else {
-				int mProfileId = -1;
+				int profileId = -1;
 				try {
 					// getInt returns 0 when the key is absent, so the initial -1 is always
 					// overwritten.
-					mProfileId = extras.getInt(GeneralConstants.INTENT_DATA_PROFILE_ID);
-					Log.i(TAG, "*** SyncService started for profile id " + mProfileId);
+					profileId = extras.getInt(GeneralConstants.INTENT_DATA_PROFILE_ID);
+					Log.i(TAG, "*** SyncService started for profile id " + profileId);
 					mActiveProfile = getHelper().getProfileDao().queryForId(
-							mProfileId);
+							profileId);
 					persistStatusInProfile(StatusLastSync.RUNNING);
 					// Each profile has its own preferences file, named by appending the profile
 					// id.
 					mPreferences = getSharedPreferences(ProfilePreferencesConstants.PREF_FILENAME
-							+ mProfileId, Context.MODE_PRIVATE);
+							+ profileId, Context.MODE_PRIVATE);
 					// A profile maps only to one sync
 					syncOneShare(mActiveProfile.getFirstSync());
-					Log.i(TAG, "*** Intent with profile id " + mProfileId
+					Log.i(TAG, "*** Intent with profile id " + profileId
 							+ " handled in : "
 							+ (System.currentTimeMillis() - startSyncTimestamp)
 							/ 1000 + "sec");
@@ -135,9 +135,9 @@ public class SyncService extends OrmLiteIntentService<DatabaseHelper> {
 	 * Every status change also stamps lastSynced with the current time, including RUNNING and
 	 * ABORTED.
 	 */
-	private void persistStatusInProfile(StatusLastSync mStatusLastSync)
+	private void persistStatusInProfile(StatusLastSync statusLastSync)
 			throws SQLException {
-		mActiveProfile.setStatusLastSync(mStatusLastSync);
+		mActiveProfile.setStatusLastSync(statusLastSync);
 		mActiveProfile.setLastSynced(new Date());
 		getHelper().getProfileDao().update(mActiveProfile);
 	}
@@ -237,14 +237,14 @@ public class SyncService extends OrmLiteIntentService<DatabaseHelper> {
 		WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
 		// The lock is acquired and released around each file, so WiFi is only held during an
 		// actual copy.
-		WifiManager.WifiLock mWifiLock = wm.createWifiLock("com/priribex/wifisyncr/copy");
+		WifiManager.WifiLock wifiLock = wm.createWifiLock("com/priribex/wifisyncr/copy");
 
 			for (RemoteFile item : remoteSyncList) {
 
 				try {
 
 					// Aquire wifilock during the copy process
-					mWifiLock.acquire();
+					wifiLock.acquire();
 
 					Log.v(TAG,
 							"Syncing file " + item.getName() + " with "
@@ -279,7 +279,7 @@ public class SyncService extends OrmLiteIntentService<DatabaseHelper> {
 					Log.w(TAG, "WARNING: Could not sync file " + item.getName());
 				} finally {
 					// Release wifilock after a file has been copied
-					mWifiLock.release();
+					wifiLock.release();
 				}
 
 			}
@@ -322,25 +322,25 @@ public class SyncService extends OrmLiteIntentService<DatabaseHelper> {
 	/**
 	 * Returns true if local file has same timestamp as remote file.
 	 * 
-	 * @param mRemoteFile
+	 * @param remoteFile
 	 * @param localFile
 	 * @return true if
-	 *         Math.abs(localFile.lastModified()-mRemoteFile.lastModified()) <=
+	 *         Math.abs(localFile.lastModified()-remoteFile.lastModified()) <=
 	 *         ANDROID_PRECISION_TIMESTAMP;
 	 */
 	@Deprecated
-	private boolean isTimestampIdentical(RemoteFile mRemoteFile, File localFile) {
+	private boolean isTimestampIdentical(RemoteFile remoteFile, File localFile) {
 		boolean isIdentical = false;
 
 		try {
-			if (Math.abs(localFile.lastModified() - mRemoteFile.lastModified()) <= ANDROID_PRECISION_TIMESTAMP) {
+			if (Math.abs(localFile.lastModified() - remoteFile.lastModified()) <= ANDROID_PRECISION_TIMESTAMP) {
 				isIdentical = true;
 			}
 		} catch (IOException e) {
 			// Comparing timestamps was not successful, assuming files are
 			// non-identical
 			isIdentical = false;
-			Log.w(TAG,"Could not compare timestamp of file " + mRemoteFile.getName());
+			Log.w(TAG,"Could not compare timestamp of file " + remoteFile.getName());
 		}
 		return isIdentical;
 	}
@@ -348,23 +348,23 @@ public class SyncService extends OrmLiteIntentService<DatabaseHelper> {
 	/**
 	 * Returns true if local file has same Filesize as remote file.
 	 * 
-	 * @param mRemoteFile
+	 * @param remoteFile
 	 * @param localFile
-	 * @return true if localFile.length() == mRemoteFile.length();
+	 * @return true if localFile.length() == remoteFile.length();
 	 */
-	private boolean isFilesizeIdentical(RemoteFile mRemoteFile, File localFile) {
+	private boolean isFilesizeIdentical(RemoteFile remoteFile, File localFile) {
 		boolean isIdentical = false;
 		try {
 			// If a size cannot be read, the files are treated as different, so the file gets
 			// copied again.
-			if (localFile.length() == mRemoteFile.length()) {
+			if (localFile.length() == remoteFile.length()) {
 				isIdentical = true;
 			}
 		} catch (IOException e) {
 			// Comparing filesize was not successful, assuming files are
 			// non-identical
 			isIdentical = false;
-			Log.w(TAG,"Could not compare filesize of file " + mRemoteFile.getName());
+			Log.w(TAG,"Could not compare filesize of file " + remoteFile.getName());
 		}
 		return isIdentical;
 	}
@@ -385,20 +385,20 @@ public class SyncService extends OrmLiteIntentService<DatabaseHelper> {
 
 	}
 
-	private void checkDelete(RemoteFile mRemoteFile, File localFile)
+	private void checkDelete(RemoteFile remoteFile, File localFile)
 			throws IOException {
 		// if local file does not exist remotely, delete
 		if (localFile.isFile()) {
 			// The file is deleted only when its remote counterpart is missing. A failed delete is
 			// only logged.
-			if (!mRemoteFile.exists() && !localFile.delete())
+			if (!remoteFile.exists() && !localFile.delete())
 				Log.w(TAG, "Error deleting " + localFile.getCanonicalPath());
 		}
 		// if remote directory does not exist, recursively delete
 		else if (localFile.isDirectory()) {
 			// A local directory with no remote counterpart is deleted together with everything
 			// inside it.
-			if (!mRemoteFile.exists()) {
+			if (!remoteFile.exists()) {
 				if (!deleteDir(localFile)) {
 					Log.w(TAG,
 							"Error deleting directory "
@@ -408,7 +408,7 @@ public class SyncService extends OrmLiteIntentService<DatabaseHelper> {
 				File[] subfolderFiles = localFile.listFiles();
 				for (File subFolderFile : subfolderFiles) {
 					// Remote counterparts are built with the profile's credentials (mAuth).
-					checkDelete(new RemoteSmbFile(mRemoteFile.getPath() + "/"
+					checkDelete(new RemoteSmbFile(remoteFile.getPath() + "/"
 							+ subFolderFile.getName(), mAuth), subFolderFile);
 				}
 

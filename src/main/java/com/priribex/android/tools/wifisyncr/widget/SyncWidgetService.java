@@ -38,11 +38,11 @@ public class SyncWidgetService extends OrmLiteBaseService<DatabaseHelper> {
         int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 
         if (appWidgetIds != null && appWidgetIds.length > 0) {
-            WifiHelper mWifiHelper = new WifiHelperImpl(this);
+            WifiHelper wifiHelper = new WifiHelperImpl(this);
 
             // Both checks must pass; otherwise a single toast is shown, however many ids were
             // passed.
-            if (mWifiHelper.isWifiEnabled() && mWifiHelper.isNetworkReady()) {
+            if (wifiHelper.isWifiEnabled() && wifiHelper.isNetworkReady()) {
                 // All widgets share one click intent with every id, so one pass serves the click and
                 // each matching profile is started once, however many widgets there are.
                 for (int widgetId : appWidgetIds) {
@@ -60,7 +60,7 @@ public class SyncWidgetService extends OrmLiteBaseService<DatabaseHelper> {
 
                     if (profileList != null && profileList.size() > 0) {
                         int syncCount = 0;
-                        String ssid = mWifiHelper.getSsid();
+                        String ssid = wifiHelper.getSsid();
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                         boolean ignoreSsid = preferences.getBoolean(PreferencesConstants.IGNORE_SSID, false);
 
