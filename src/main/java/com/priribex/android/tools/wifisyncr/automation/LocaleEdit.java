@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -60,9 +59,7 @@ public class LocaleEdit extends RoboOrmLiteListActivity<DatabaseHelper> {
 
 		final LayoutInflater inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 
-		final ViewGroup rootView = (ViewGroup) inflater.inflate( R.layout.taskerpreferences, null );
-
-		setContentView( rootView );
+		setContentView( inflater.inflate( R.layout.taskerpreferences, null ) );
 
 		try {
 			final List<Profile> profileList = getHelper().getProfileDao().queryForAll();
@@ -359,7 +356,6 @@ public class LocaleEdit extends RoboOrmLiteListActivity<DatabaseHelper> {
 		.setNegativeButton(R.string.taskerpreferences_validation_fail_button_discard,
 				new DialogInterface.OnClickListener()
 		{
-            private Activity ctx = LocaleEdit.this;
 			@Override
 			public void onClick(final DialogInterface dialog, final int id)
 			{
@@ -367,8 +363,8 @@ public class LocaleEdit extends RoboOrmLiteListActivity<DatabaseHelper> {
 				dialog.dismiss();
 				// Discarding finishes without result data, unlike cancel(), which returns the
 				// original intent.
-				ctx.setResult( Activity.RESULT_CANCELED);
-				ctx.finish();
+				LocaleEdit.this.setResult( Activity.RESULT_CANCELED);
+				LocaleEdit.this.finish();
 			}
 		});
 

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.priribex.android.tools.wifisyncr.R;
@@ -37,10 +36,9 @@ public class FaqActivity extends RoboActivity {
     AnalyticsUtils.getInstance(this).trackPageView("/Faq");
 
     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.faq, null);
     // Setting the content view is what lets RoboGuice inject faqContent, so this must happen
     // before faqContent is used below.
-    setContentView(viewGroup);
+    setContentView(inflater.inflate(R.layout.faq, null));
 
     try {
       // "faq" is the data name handed to DataLoader; its text is shown as HTML.

@@ -14,7 +14,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -83,8 +82,7 @@ public class NetworkExplorer extends RoboListActivity {
     
     AnalyticsUtils.getInstance(this).trackPageView("/NetworkExplorer");
     mContext = this;
-    ViewGroup vg = (ViewGroup)((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.networkshares, null);
-    setContentView(vg);
+    setContentView(((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.networkshares, null));
     
     createListview();
     registerForContextMenu(getListView());

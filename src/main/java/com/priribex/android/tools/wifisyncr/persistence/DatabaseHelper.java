@@ -193,9 +193,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		createInitialTables(connectionSource);
 
 		// Copy profiles and shares
-		Cursor c = null;
 		Log.d(TAG, "Copying values in new ORM tables");
-		c = db.query("profile", null, null, null, null, null, null);
+		Cursor c = db.query("profile", null, null, null, null, null, null);
 
 		if (c != null) {
 			while (c.moveToNext()) {

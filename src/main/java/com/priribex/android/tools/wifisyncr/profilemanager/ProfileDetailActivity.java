@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -76,8 +75,7 @@ public class ProfileDetailActivity extends RoboOrmLiteListActivity<DatabaseHelpe
 
 		// Set up UI
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		ViewGroup vg = (ViewGroup) inflater.inflate(R.layout.profiledetail, null);
-		setContentView(vg);
+		setContentView(inflater.inflate(R.layout.profiledetail, null));
 
 		
 		AnalyticsUtils.getInstance(this).trackPageView("/ProfileDetail");
